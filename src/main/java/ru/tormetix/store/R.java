@@ -2,7 +2,7 @@ package ru.tormetix.store;
 
 public final class R {
     public static final class bool {
-        public static final int one_tap_install = 0x7f010000;
+        public static final int one_tap_install = 0x7f050000;
     }
 
     public static final class drawable {
