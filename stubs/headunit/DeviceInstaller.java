@@ -47,6 +47,24 @@ public class DeviceInstaller extends ShadowPackageInstaller.ShadowSession {
         new Handler(Looper.getMainLooper()).post(() -> install(receiver, reply));
     }
 
+    /** Installs the APK file on the head unit with its launcher activities; null if it does not parse. */
+    public static PackageInfo place(File apk) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES);
+        if (info == null) return null;
+        // Activities added one by one get the intent filters that make them start.
+        ActivityInfo[] activities = info.activities;
+        info.activities = null;
+        shadowOf(pm).installPackage(info);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        for (ActivityInfo activity : activities) {
+            shadowOf(pm).addOrUpdateActivity(activity);
+            shadowOf(pm).addIntentFilterForActivity(new ComponentName(info.packageName, activity.name), launcher);
+        }
+        return info;
+    }
+
     private void install(IntentSender receiver, int reply) {
         Context context = RuntimeEnvironment.getApplication();
         PackageManager pm = context.getPackageManager();
@@ -56,26 +74,15 @@ public class DeviceInstaller extends ShadowPackageInstaller.ShadowSession {
             shadowOf(pm.getPackageInstaller()).setSessionProgress(id, 0.5f);
             File apk = new File(context.getCacheDir(), "device-session-" + id + ".apk");
             Files.write(apk.toPath(), written.toByteArray());
-            PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES);
+            PackageInfo info = reply == PackageInstaller.STATUS_SUCCESS ? place(apk)
+                : pm.getPackageArchiveInfo(apk.getPath(), 0);
             apk.delete();
             if (info == null) {
                 reply = PackageInstaller.STATUS_FAILURE_INVALID;
                 status.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "Пакет повреждён");
             } else if (reply == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 status.putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
-            } else if (reply == PackageInstaller.STATUS_SUCCESS) {
-                // Activities added one by one get the intent filters that make them start.
-                ActivityInfo[] activities = info.activities;
-                info.activities = null;
-                shadowOf(pm).installPackage(info);
-                IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-                launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-                for (ActivityInfo activity : activities) {
-                    shadowOf(pm).addOrUpdateActivity(activity);
-                    shadowOf(pm).addIntentFilterForActivity(
-                        new ComponentName(info.packageName, activity.name), launcher);
-                }
-            } else {
+            } else if (reply != PackageInstaller.STATUS_SUCCESS) {
                 status.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "Установка отклонена ГУ");
             }
             receiver.sendIntent(context, 0, status.putExtra(PackageInstaller.EXTRA_STATUS, reply), null, null);

@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,25 +80,35 @@ public final class HeadUnit {
     }
 
     /** The first view on screen whose text or description starts with the given text, or null. */
-    public static View find(View view, String text) {
+    public static View find(View view, String text) { return find(view, text, shown -> true); }
+
+    /** The first such view that also passes the test, for example SeekBar.class::isInstance. */
+    public static View find(View view, String text, Predicate<View> test) {
         if (view.getVisibility() != View.VISIBLE) return null;
         CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
         CharSequence described = view.getContentDescription();
-        if ((shown != null && shown.toString().startsWith(text))
-            || (described != null && described.toString().startsWith(text))) return view;
+        if (((shown != null && shown.toString().startsWith(text))
+            || (described != null && described.toString().startsWith(text)))
+            && test.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                View found = find(((ViewGroup) view).getChildAt(index), text);
+                View found = find(((ViewGroup) view).getChildAt(index), text, test);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
-    /** Taps the view with that text, as a user would. */
+    /** Taps the control with that text or the one that holds the text, as a user would. */
     public static void tap(View root, String text) {
-        View view = find(root, text);
-        if (view == null) throw new AssertionError("Not on screen: " + text);
+        View view = find(root, text, shown -> shown.isClickable() && text.equals(shown instanceof TextView
+            ? ((TextView) shown).getText().toString() : String.valueOf(shown.getContentDescription())));
+        if (view == null) view = find(root, text, View::isClickable);
+        if (view == null) view = find(root, text);
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) throw new AssertionError("Nothing to tap: " + text);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
