@@ -1,7 +1,7 @@
 package ru.tormetix.store;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -160,6 +160,30 @@ public class ModuleJobsTest {
         View navigation = (View) find(screen, "Навигация по умолчанию").getParent();
         assertNotNull(find(navigation, "HUD Speed"));
         assertNotNull(find(screen, "Спидометр"));
+    }
+
+    /** An assistant that refuses every write and sends one voice name fewer than apps. */
+    public static class Refusing extends ModuleSettings.Assistant {
+        @Override public Bundle call(String method, String key, Bundle extras) {
+            if (method.equals("write")) return new Bundle();
+            Bundle reply = super.call(method, key, extras);
+            if (method.equals("apps")) reply.getStringArrayList("aliases").remove(0);
+            return reply;
+        }
+    }
+
+    @Test public void aFailedWriteKeepsTheOldValueAndVoiceNamesFollowTheShortestList() {
+        Robolectric.setupContentProvider(Refusing.class, "ru.borz.assistant.settings");
+        installApps();
+        open("Ассистент");
+        tap(screen, "Вызов голосом");
+        assertTrue(((Switch) find(screen, "Вызов голосом", Switch.class::isInstance)).isChecked());
+        assertEquals("Нет связи с модулем: Ошибка модуля", text("Нет связи"));
+        tap((View) find(screen, "Вызов").getParent(), "Приложения");
+        ArrayList<String> names = activity.getContentResolver().call(
+            Uri.parse("content://ru.borz.assistant.settings"), "apps", null, null).getStringArrayList("names");
+        assertNotNull(find(screen, "Голосовое имя: " + names.get(names.size() - 2)));
+        assertNull(find(screen, "Голосовое имя: " + names.get(names.size() - 1)));
     }
 
     @Test public void splitPicksBothSidesStartsAndStops() {
