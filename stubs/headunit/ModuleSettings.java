@@ -1,13 +1,9 @@
 package headunit;
 
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -17,7 +13,7 @@ import java.util.ArrayList;
  * (content://ru.borz.assistant.settings) and split screen (content://ru.borz.split.settings).
  * Both keep what is written and read it back; each answers only its own methods.
  */
-public abstract class ModuleSettings extends ContentProvider {
+public abstract class ModuleSettings extends CallProvider {
     final Bundle stored = new Bundle();
 
     @Override public Bundle call(String method, String key, Bundle extras) {
@@ -39,13 +35,6 @@ public abstract class ModuleSettings extends ContentProvider {
 
     /** Fills the reply of a method of this module; false for one it does not know. */
     abstract boolean answer(String method, Bundle reply);
-
-    static Bundle error(String text) {
-        Bundle reply = new Bundle();
-        reply.putBoolean("ok", false);
-        reply.putString("error", text);
-        return reply;
-    }
 
     /** The voice assistant: its settings and the voice names of the launcher apps. */
     public static class Assistant extends ModuleSettings {
@@ -92,11 +81,4 @@ public abstract class ModuleSettings extends ContentProvider {
             return true;
         }
     }
-
-    @Override public boolean onCreate() { return true; }
-    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-    @Override public String getType(Uri uri) { return null; }
-    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 }

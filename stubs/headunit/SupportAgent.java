@@ -1,10 +1,6 @@
 package headunit;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.Arrays;
@@ -19,7 +15,7 @@ import org.json.JSONObject;
  * remote access of the car, the system kit's components with their updates and recovery, and the
  * agent's answer whether an app the store installed can be removed. It answers from its state.
  */
-public class SupportAgent extends ContentProvider {
+public class SupportAgent extends CallProvider {
     /** Components of the system kit the agent can get: id, name, newest version, size. */
     static final String[][] AVAILABLE = {
         {"core", "Системная основа ZXAgent", "4", "2800000"},
@@ -37,7 +33,11 @@ public class SupportAgent extends ContentProvider {
 
     @Override public Bundle call(String method, String arg, Bundle extras) {
         Bundle reply = new Bundle();
-        boolean confirmed = extras != null && extras.getBoolean("stationary_confirmed");
+        // Every agent action that changes files needs the driver's confirmation; a check does not.
+        if (method.matches("agent_(bundle|apply|restore|rollback.*)")
+                && !(extras != null && extras.getBoolean("stationary_confirmed"))) {
+            return error("Нужно подтверждение");
+        }
         try {
             switch (method) {
                 case "allow": enabled = true; return support(reply);
@@ -75,8 +75,7 @@ public class SupportAgent extends ContentProvider {
                     return ok(reply);
                 case "agent_bundle":
                 case "agent_apply":
-                    if (!confirmed) return error(reply, "Нужно подтверждение");
-                    if (files.length() == 0) return error(reply, "Сначала проверьте обновления");
+                    if (files.length() == 0) return error("Сначала проверьте обновления");
                     backup = new HashMap<>(installed);
                     for (int index = 0; index < files.length(); index++) {
                         String id = files.getJSONObject(index).getString("id");
@@ -90,20 +89,17 @@ public class SupportAgent extends ContentProvider {
                     reboot = true;
                     return ok(reply);
                 case "agent_restore":
-                    if (!confirmed) return error(reply, "Нужно подтверждение");
                     recoveryStatus = "Комплект восстановлен из резерва";
                     reboot = true;
                     return ok(reply);
                 case "agent_rollback":
-                    if (!confirmed) return error(reply, "Нужно подтверждение");
-                    if (backup.isEmpty()) return error(reply, "Резерва системного обновления нет");
+                    if (backup.isEmpty()) return error("Резерва системного обновления нет");
                     installed.putAll(backup);
                     backup.clear();
                     recoveryStatus = "Обновление отменено";
                     reboot = true;
                     return ok(reply);
                 case "agent_rollback_apps":
-                    if (!confirmed) return error(reply, "Нужно подтверждение");
                     recoveryStatus = "Сохранённые версии приложений возвращены";
                     return ok(reply);
                 case "store_user_app_removable":
@@ -116,10 +112,10 @@ public class SupportAgent extends ContentProvider {
                         .put("uninstall_blocked", !present).toString());
                     return reply;
                 default:
-                    return error(reply, "Неизвестный метод " + method);
+                    return error("Неизвестный метод " + method);
             }
         } catch (Exception failure) {
-            return error(reply, failure.toString());
+            return error(failure.toString());
         }
     }
 
@@ -136,17 +132,4 @@ public class SupportAgent extends ContentProvider {
         reply.putBoolean("ok", true);
         return reply;
     }
-
-    private static Bundle error(Bundle reply, String text) {
-        reply.putBoolean("ok", false);
-        reply.putString("error", text);
-        return reply;
-    }
-
-    @Override public boolean onCreate() { return true; }
-    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-    @Override public String getType(Uri uri) { return null; }
-    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 }
