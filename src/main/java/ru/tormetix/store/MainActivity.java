@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
         R.drawable.nav_arrow_download, R.drawable.nav_arrow_counterclockwise, R.drawable.nav_headset};
     private static final int NAV = 270;
     final TransferState state = new TransferState();
-    final ArrayList<Button> navigation = new ArrayList<>();
+    private final ArrayList<Button> navigation = new ArrayList<>();
     private LinearLayout body;
     private TextView status;
     private DownloadPanel panel;
