@@ -112,7 +112,7 @@ public class ModuleJobsTest {
         open("Восстановление");
         tap(screen, "Восстановить комплект");
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        until(() -> false == dialog().isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Выберите действие", text("Выберите действие"));
         tap(screen, "Восстановить комплект");
         confirm();

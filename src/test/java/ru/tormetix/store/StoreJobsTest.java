@@ -163,7 +163,7 @@ public class StoreJobsTest {
         tap(tile("Лайм HD"), "Отменить");
         assertEquals("Загрузка отменена", activity.state.message);
         Thread.sleep(1500);
-        until(() -> false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(TransferState.Phase.IDLE, activity.state.phase);
         assertEquals(0, new File(activity.getCacheDir(), "verified").list().length);
         assertNotNull(find(tile("Лайм HD"), "Установить"));
