@@ -290,10 +290,8 @@ public class MainActivity extends Activity {
             try {
                 folder.mkdirs();
                 download(entry, part, mine);
-                if (mine != run) {
-                    part.delete();
-                    return;
-                }
+                // cancel() removed the files; a stopped thread leaves alone those of a new run.
+                if (mine != run) return;
                 post(mine, () -> state.phase = TransferState.Phase.VERIFY);
                 if (part.length() != entry.size) throw new SecurityException("Размер файла не совпадает с каталогом");
                 if (!StoreCatalog.digest(part).equals(entry.sha256)) {
