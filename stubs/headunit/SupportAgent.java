@@ -74,8 +74,12 @@ public class SupportAgent extends CallProvider {
                         : "Доступно компонентов: " + files.length();
                     return ok(reply);
                 case "agent_bundle":
-                case "agent_apply":
                     if (files.length() == 0) return error("Сначала проверьте обновления");
+                    staged = true;
+                    updateStatus = "Комплект загружен, его можно установить";
+                    return ok(reply);
+                case "agent_apply":
+                    if (!staged) return error("Сначала обновите комплект");
                     backup = new HashMap<>(installed);
                     for (int index = 0; index < files.length(); index++) {
                         String id = files.getJSONObject(index).getString("id");
@@ -85,6 +89,7 @@ public class SupportAgent extends CallProvider {
                     }
                     progress = "Установлено компонентов: " + files.length();
                     files = new JSONArray();
+                    staged = false;
                     updateStatus = "Все компоненты уже актуальны";
                     reboot = true;
                     return ok(reply);

@@ -35,7 +35,7 @@ final class AgentPanel {
    * the latest panel.
    */
   void render(boolean updates) {
-    this.updates=updates;
+    this.updates=updates; recoveryActions.clear();
     LinearLayout p=host.column();host.pad(p,22,20,22,20);p.setBackground(host.shape(0xff151d24,0xff34414d,18));
     target.addView(p);
     p.addView(host.label(updates?"Системный комплект":"Восстановление TORMETIX",22,0xfff3f6fa,true));
@@ -102,7 +102,7 @@ final class AgentPanel {
           if(!progress.isEmpty()) t.append("\n").append(progress);
           details.setText(t.toString().trim());
           details.setVisibility(t.length()==0?View.GONE:View.VISIBLE);
-          stage.setVisibility(f.length()>0?View.VISIBLE:View.GONE); apply.setVisibility(View.GONE);
+          stage.setVisibility(f.length()>0?View.VISIBLE:View.GONE); apply.setVisibility(f.length()>0?View.VISIBLE:View.GONE);
           // Install also needs the agent to report the update as staged.
           check.setEnabled(!busy); stage.setEnabled(!busy&&f.length()>0); apply.setEnabled(!busy&&f.length()>0&&s.getBoolean("update_staged"));
           camera.setEnabled(!busy);

@@ -100,7 +100,12 @@ public class ModuleJobsTest {
         ((CheckBox) find(screen, "Проверить также")).setChecked(true);
         tap(screen, "Проверить");
         assertTrue(until(() -> find(screen, "Доступно обновлений: 2") != null));
+        assertFalse(find(screen, "Установить").isEnabled());
         tap(screen, "Обновить комплект");
+        confirm();
+        assertTrue(until(() -> find(screen, "Комплект загружен") != null));
+        assertTrue(find(screen, "Установить").isEnabled());
+        tap(screen, "Установить");
         confirm();
         assertTrue(until(() -> find(screen, "✓ Установлена актуальная версия") != null));
         assertEquals("Установлено компонентов: 2", text("Установлено компонентов"));
