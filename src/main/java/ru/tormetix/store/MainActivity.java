@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -311,11 +310,7 @@ public class MainActivity extends Activity {
     }
 
     private void download(StoreCatalog.Entry entry, File part, int mine) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-            StoreCatalog.BASE + "/v1/store/apps/" + entry.packageName + ".apk").openConnection();
-        connection.setConnectTimeout(10_000);
-        connection.setReadTimeout(30_000);
-        connection.setInstanceFollowRedirects(false);
+        HttpURLConnection connection = StoreCatalog.open("/v1/store/apps/" + entry.packageName + ".apk");
         try {
             if (connection.getResponseCode() != 200) {
                 throw new Exception("Файл недоступен: HTTP " + connection.getResponseCode());

@@ -41,12 +41,18 @@ final class StoreCatalog {
         return false;
     }
 
-    static ArrayList<Entry> fetch(Context context) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + "/v1/store/catalog").openConnection();
+    /** A request to the store server, for the catalog and for the APKs. */
+    static HttpURLConnection open(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
         connection.setConnectTimeout(10_000);
         connection.setReadTimeout(30_000);
-        // Redirects are not followed. A 3xx reply is not 200, so it fails here.
+        // Redirects are not followed. A 3xx reply is not 200, so the caller fails on it.
         connection.setInstanceFollowRedirects(false);
+        return connection;
+    }
+
+    static ArrayList<Entry> fetch(Context context) throws Exception {
+        HttpURLConnection connection = open("/v1/store/catalog");
         try {
             if (connection.getResponseCode() != 200) {
                 throw new Exception("Каталог недоступен: HTTP " + connection.getResponseCode());
