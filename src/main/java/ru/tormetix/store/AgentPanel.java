@@ -36,17 +36,17 @@ final class AgentPanel {
    */
   void render(boolean updates) {
     this.updates=updates; recoveryActions.clear();
-    LinearLayout p=host.column();host.pad(p,22,20,22,20);p.setBackground(host.shape(0xff151d24,0xff34414d,18));
+    LinearLayout p=host.column();host.pad(p,22,20,22,20);p.setBackground(host.shape(StoreStyle.CARD,StoreStyle.EDGE,18));
     target.addView(p);
-    p.addView(host.label(updates?"Системный комплект":"Восстановление TORMETIX",22,0xfff3f6fa,true));
+    p.addView(host.label(updates?"Системный комплект":"Восстановление TORMETIX",22,StoreStyle.WHITE,true));
     TextView subtitle=host.label(updates?"Проверка обновлений для этой ГУ":
-      "Используются резервные файлы, сохранённые на ГУ.",15,0xffa9b8c8,false);
+      "Используются резервные файлы, сохранённые на ГУ.",15,StoreStyle.MUTED,false);
     host.pad(subtitle,0,8,0,14); p.addView(subtitle);
-    status=host.label("Получаем состояние…",17,0xff327fff,true);p.addView(status);
-    details=host.label("",15,0xffa9b8c8,false);host.pad(details,0,12,0,16);p.addView(details);
+    status=host.label("Получаем состояние…",17,StoreStyle.ACCENT,true);p.addView(status);
+    details=host.label("",15,StoreStyle.MUTED,false);host.pad(details,0,12,0,16);p.addView(details);
     if (updates) {
       camera=new CheckBox(host); camera.setText("Проверить также обновление перевода камеры");
-      camera.setTextColor(0xfff3f6fa); camera.setTextSize(18); p.addView(camera);
+      camera.setTextColor(StoreStyle.WHITE); camera.setTextSize(18); p.addView(camera);
       LinearLayout row=new LinearLayout(host); p.addView(row,new LinearLayout.LayoutParams(-1,host.dp(68)));
       check=action(row,"Проверить","check",false); stage=action(row,"Обновить комплект","bundle",true);
       apply=action(row,"Установить","apply",true);
@@ -81,7 +81,7 @@ final class AgentPanel {
         // local prompt.
         String current=s.getString(updates?"update_status":"recovery_status","");
         status.setText(current.isEmpty()?(updates?"Проверьте наличие обновлений":"Выберите действие"):current);
-        status.setTextColor(0xfff3f6fa); boolean busy=s.getBoolean("busy",false);
+        status.setTextColor(StoreStyle.WHITE); boolean busy=s.getBoolean("busy",false);
         if(updates){
           JSONArray f=new JSONArray(s.getString("update_files","[]")),b=new JSONArray(s.getString("update_blocked","[]"));
           StringBuilder t=new StringBuilder();
@@ -121,13 +121,13 @@ final class AgentPanel {
   }
   private void recoveryRow(LinearLayout p, String title, String text, String action) {
     LinearLayout r=new LinearLayout(host); r.setGravity(Gravity.CENTER_VERTICAL);
-    host.pad(r,16,7,16,10); r.setBackground(host.shape(0xff10181f,0xff34414d,12));
+    host.pad(r,16,7,16,10); r.setBackground(host.shape(0xff10181f,StoreStyle.EDGE,12));
     LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);
     lp.topMargin=host.dp(10); p.addView(r,lp);
     LinearLayout text_col=host.column(); host.pad(text_col,0,0,18,0);
     r.addView(text_col,new LinearLayout.LayoutParams(0,-2,3));
-    text_col.addView(host.label(title,17,0xfff3f6fa,true));
-    text_col.addView(host.label(text,14,0xffa9b8c8,false));
+    text_col.addView(host.label(title,17,StoreStyle.WHITE,true));
+    text_col.addView(host.label(text,14,StoreStyle.MUTED,false));
     Button run=action(r,"Запустить",action,false); run.setContentDescription(title);
     recoveryActions.add(run);
   }

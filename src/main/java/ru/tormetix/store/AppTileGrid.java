@@ -38,7 +38,7 @@ final class AppTileGrid {
   }
   private View tile(StoreCatalog.Entry e){
     LinearLayout col=host.column();host.pad(col,16,12,16,12);
-    col.setBackground(StoreStyle.surface(host,0xff172027,0xff0e151b,0xff34414d,15));
+    col.setBackground(StoreStyle.surface(host,0xff172027,0xff0e151b,StoreStyle.EDGE,15));
     LinearLayout top=new LinearLayout(host);top.setGravity(Gravity.CENTER_VERTICAL);
     col.addView(top,new LinearLayout.LayoutParams(-1,host.dp(58)));
     ImageView icon=new ImageView(host);icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -58,11 +58,11 @@ final class AppTileGrid {
     top.addView(icon,new LinearLayout.LayoutParams(host.dp(54),host.dp(54)));
     LinearLayout info=host.column();host.pad(info,14,0,0,0);
     top.addView(info,new LinearLayout.LayoutParams(0,-2,1));
-    TextView title=host.label(e.name,18,0xfff3f6fa,true);
+    TextView title=host.label(e.name,18,StoreStyle.WHITE,true);
     title.setMaxLines(2);title.setEllipsize(TextUtils.TruncateAt.END);
     info.addView(title,new LinearLayout.LayoutParams(-1,host.dp(48)));
     TextView meta=host.label(e.version+" · "+TransferState.bytes(e.size),
-      14,0xffa9b8c8,false);
+      14,StoreStyle.MUTED,false);
     meta.setSingleLine(true);meta.setEllipsize(TextUtils.TruncateAt.END);
     info.addView(meta);
     // Replaces the 58 dp height set above with 82 dp.

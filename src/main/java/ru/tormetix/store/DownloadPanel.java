@@ -46,7 +46,7 @@ final class DownloadPanel extends LinearLayout {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         host.pad(this, 16, 8, 16, 8);
-        setBackground(StoreStyle.surface(host, -15195864, -15920102, -13352627, 14));
+        setBackground(StoreStyle.surface(host, 0xff182128, 0xff0d141a, StoreStyle.EDGE, 14));
 
         LinearLayout column = host.column();
         host.pad(column, 0, 0, 16, 0);
@@ -55,12 +55,12 @@ final class DownloadPanel extends LinearLayout {
         LinearLayout header = new LinearLayout(host);
         header.setGravity(Gravity.CENTER_VERTICAL);
         column.addView(header);
-        title = host.label("Центр загрузок", 18, 0xfff3f6fa, true);
+        title = host.label("Центр загрузок", 18, StoreStyle.WHITE, true);
         header.addView(title);
-        name = host.label("", 16, 0xfff3f6fa, true);
+        name = host.label("", 16, StoreStyle.WHITE, true);
         host.pad(name, 12, 0, 0, 0);
         header.addView(name, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        steps = host.label("Загрузка  →  Проверка  →  Установка", 13, 0xffa9b8c8, false);
+        steps = host.label("Загрузка  →  Проверка  →  Установка", 13, StoreStyle.MUTED, false);
         header.addView(steps);
 
         LinearLayout progressRow = new LinearLayout(host);
@@ -68,27 +68,27 @@ final class DownloadPanel extends LinearLayout {
         column.addView(progressRow, new LayoutParams(-1, host.dp(24)));
         overall = bar();
         progressRow.addView(overall, new LayoutParams(0, host.dp(7), 1));
-        overallText = host.label("0%", 16, 0xfff3f6fa, true);
+        overallText = host.label("0%", 16, StoreStyle.WHITE, true);
         host.pad(overallText, 12, 0, 0, 0);
         progressRow.addView(overallText);
 
         LinearLayout detailRow = new LinearLayout(host);
         detailRow.setGravity(Gravity.CENTER_VERTICAL);
         column.addView(detailRow);
-        fileText = host.label("Нет активных загрузок", 14, 0xffa9b8c8, false);
+        fileText = host.label("Нет активных загрузок", 14, StoreStyle.MUTED, false);
         detailRow.addView(fileText);
-        speed = host.label("", 14, 0xffa9b8c8, false);
+        speed = host.label("", 14, StoreStyle.MUTED, false);
         host.pad(speed, 18, 0, 0, 0);
         detailRow.addView(speed);
-        time = host.label("", 14, 0xffa9b8c8, false);
+        time = host.label("", 14, StoreStyle.MUTED, false);
         host.pad(time, 18, 0, 0, 0);
         detailRow.addView(time);
-        hint = host.label("", 14, 0xffa9b8c8, false);
+        hint = host.label("", 14, StoreStyle.MUTED, false);
         hint.setSingleLine(true);
         hint.setEllipsize(TextUtils.TruncateAt.END);
         host.pad(hint, 20, 0, 0, 0);
         detailRow.addView(hint, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        meta = host.label("", 14, 0xffa9b8c8, false);
+        meta = host.label("", 14, StoreStyle.MUTED, false);
 
         // Dropping the extra font padding lets labels of different sizes line up on the
         // center-vertical rows.
@@ -123,8 +123,8 @@ final class DownloadPanel extends LinearLayout {
         // overall() is shown directly as a percentage, so the bar's maximum is 100.
         bar.setMax(100);
         LayerDrawable drawable = new LayerDrawable(new Drawable[] {
-                host.shape(-13352627, 0, 5),
-                new ClipDrawable(host.shape(-13467649, 0, 5), Gravity.LEFT, ClipDrawable.HORIZONTAL)});
+                host.shape(StoreStyle.EDGE, 0, 5),
+                new ClipDrawable(host.shape(StoreStyle.ACCENT, 0, 5), Gravity.LEFT, ClipDrawable.HORIZONTAL)});
         // These ids let ProgressBar find the track and the clip layer it scales. The ClipDrawable
         // reveals its shape from the left, so progress 40 shows 40% of the width.
         drawable.setId(0, android.R.id.background);

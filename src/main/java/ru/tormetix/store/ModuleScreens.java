@@ -24,7 +24,7 @@ import java.util.TreeMap;
 final class ModuleScreens {
     private static final int WHITE = 0xfff3f6fa;
     private static final int MUTED = 0xffa9b8c8;
-    private static final int CYAN = 0xff327fff;
+    private static final int ACCENT = 0xff327fff;
     private static final int CARD = 0xff151d24;
     private static final int EDGE = 0xff34414d;
     private final MainActivity host;
@@ -144,7 +144,7 @@ final class ModuleScreens {
 
     private void slider(String title,String key,int min,int max,int def,String suffix) {
         LinearLayout row=row(title,null); LinearLayout box=host.column(); row.addView(box,new LinearLayout.LayoutParams(host.dp(280),-2));
-        TextView value=host.label(prefs.getInt(key,def)+suffix,15,CYAN,false); box.addView(value); SeekBar bar=new SeekBar(host);
+        TextView value=host.label(prefs.getInt(key,def)+suffix,15,ACCENT,false); box.addView(value); SeekBar bar=new SeekBar(host);
         bar.setMin(min); bar.setMax(max); bar.setProgress(prefs.getInt(key,def)); bar.setContentDescription(title); box.addView(bar);
         // The label follows the thumb as it moves. The value is written only when the drag ends,
         // which sends one write per gesture.
@@ -154,7 +154,7 @@ final class ModuleScreens {
 
     private void assistant() {
         String[] pages={"Вызов","Голос","Ответы","Оформление","Приложения"}; LinearLayout tabs=new LinearLayout(host); body.addView(tabs);
-        for(int i=0;i<pages.length;i++){Button b=host.button(pages[i]);b.setTextColor(WHITE);b.setBackground(host.shape(voicePage==i?CYAN:CARD,EDGE,10));
+        for(int i=0;i<pages.length;i++){Button b=host.button(pages[i]);b.setTextColor(WHITE);b.setBackground(host.shape(voicePage==i?ACCENT:CARD,EDGE,10));
             // The selected tab is kept in voicePage, and render rebuilds the tab bar and the page
             // for it.
             LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,host.dp(48),1);p.rightMargin=host.dp(7);p.bottomMargin=host.dp(16);tabs.addView(b,p);int id=i;b.setOnClickListener(v->{voicePage=id;render(module,body);});}
