@@ -19,7 +19,7 @@ public final class InstallReceiver extends BroadcastReceiver {
         // rejected below.
         int session = intent.getIntExtra("session_id", intent.getIntExtra(
                 PackageInstaller.EXTRA_SESSION_ID, -1));
-        if (session < 0 || context.getSharedPreferences("store", 0)
+        if (session < 0 || context.getSharedPreferences("store", Context.MODE_PRIVATE)
                 .getInt("active_session", -1) != session) return;
         // With one_tap_install off, the confirmation activity is started. If it is absent or fails
         // to start, control falls through to the abandon path. With it on, any confirmation
@@ -73,7 +73,7 @@ public final class InstallReceiver extends BroadcastReceiver {
             int status, String message) {
         // This is checked again because the asynchronous path can finish after another session has
         // become active.
-        if (context.getSharedPreferences("store", 0).getInt("active_session", -1)
+        if (context.getSharedPreferences("store", Context.MODE_PRIVATE).getInt("active_session", -1)
                 != session) return;
         if (status == PackageInstaller.STATUS_SUCCESS) {
             File cache = new File(context.getCacheDir(), "verified");
@@ -85,7 +85,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                 new File(cache, sha256 + ".part").delete();
             }
         }
-        context.getSharedPreferences("store", 0).edit()
+        context.getSharedPreferences("store", Context.MODE_PRIVATE).edit()
                 .putString("last_install", message)
                 .putInt("last_install_session", session)
                 .putInt("last_install_code", status)

@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
     };
     private final BroadcastReceiver installed = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
-            SharedPreferences prefs = getSharedPreferences("store", 0);
+            SharedPreferences prefs = getSharedPreferences("store", Context.MODE_PRIVATE);
             if (state.session < 0 || prefs.getInt("last_install_session", -1) != state.session) return;
             int code = prefs.getInt("last_install_code", PackageInstaller.STATUS_FAILURE);
             state.phase = code == PackageInstaller.STATUS_SUCCESS ? TransferState.Phase.SUCCESS
@@ -344,7 +344,8 @@ public class MainActivity extends Activity {
         params.setSize(apk.length());
         int id = installer.createSession(params);
         // The receiver acts only on the stored session, so it is stored before the commit.
-        getSharedPreferences("store", 0).edit().putInt("active_session", id).commit();
+        getSharedPreferences("store", Context.MODE_PRIVATE).edit()
+            .putInt("active_session", id).commit();
         post(mine, () -> {
             state.session = id;
             state.phase = TransferState.Phase.INSTALL;
@@ -378,7 +379,8 @@ public class MainActivity extends Activity {
             try { getPackageManager().getPackageInstaller().abandonSession(state.session); }
             catch (RuntimeException ignored) {}
         }
-        getSharedPreferences("store", 0).edit().remove("active_session").commit();
+        getSharedPreferences("store", Context.MODE_PRIVATE).edit()
+            .remove("active_session").commit();
         File folder = new File(getCacheDir(), "verified");
         new File(folder, transfer.sha256 + ".part").delete();
         new File(folder, transfer.sha256 + ".apk").delete();

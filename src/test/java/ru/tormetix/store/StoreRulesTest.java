@@ -120,7 +120,7 @@ public class StoreRulesTest {
     }
 
     String receive(int session, int status, String message, Intent extra) {
-        SharedPreferences prefs = context.getSharedPreferences("store", 0);
+        SharedPreferences prefs = context.getSharedPreferences("store", Context.MODE_PRIVATE);
         prefs.edit().clear().putInt("active_session", 7).commit();
         Intent intent = new Intent().putExtra("session_id", session)
             .putExtra(PackageInstaller.EXTRA_STATUS, status)
@@ -139,7 +139,8 @@ public class StoreRulesTest {
         assertEquals("Android запросил подтверждение. Проверьте разрешение автоустановки ZX Store.",
             receive(7, PackageInstaller.STATUS_PENDING_USER_ACTION, null, null));
         assertEquals(PackageInstaller.STATUS_FAILURE_BLOCKED,
-            context.getSharedPreferences("store", 0).getInt("last_install_code", 0));
+            context.getSharedPreferences("store", Context.MODE_PRIVATE)
+                .getInt("last_install_code", 0));
     }
 
     @Test public void removalNoteFollowsTheAgent() {
