@@ -68,10 +68,10 @@ final class AgentPanel {
    */
   private void refresh() {
     try {
-      Bundle s=host.getContentResolver().call(Uri.parse("content://ru.tormetix.support.state"),"agent_status",null,null);
+      Bundle state=host.getContentResolver().call(Uri.parse("content://ru.tormetix.support.state"),"agent_status",null,null);
       // A null reply or a missing "installed" flag disables every action.
-      if(s==null||!s.getBoolean("installed")){status.setText("Системная основа ZXAgent не установлена");disable();}
-      else if (updates && s.getInt("update_api",1)<2) {
+      if(state==null||!state.getBoolean("installed")){status.setText("Системная основа ZXAgent не установлена");disable();}
+      else if (updates && state.getInt("update_api",1)<2) {
         status.setText("Обновите модуль ZXAgent в списке выше");
         details.setText("Старый модуль не поддерживает новый экран системных обновлений. "
           +"Результаты восстановления здесь не показываются.");
@@ -79,35 +79,35 @@ final class AgentPanel {
       } else {
         // The agent returns a separate status text for each mode. An empty text is replaced by a
         // local prompt.
-        String current=s.getString(updates?"update_status":"recovery_status","");
+        String current=state.getString(updates?"update_status":"recovery_status","");
         status.setText(current.isEmpty()?(updates?"Проверьте наличие обновлений":"Выберите действие"):current);
-        status.setTextColor(StoreStyle.WHITE); boolean busy=s.getBoolean("busy",false);
+        status.setTextColor(StoreStyle.WHITE); boolean busy=state.getBoolean("busy",false);
         if(updates){
-          JSONArray f=new JSONArray(s.getString("update_files","[]")),b=new JSONArray(s.getString("update_blocked","[]"));
-          StringBuilder t=new StringBuilder();
-          for(int i=0;i<f.length();i++){JSONObject o=f.getJSONObject(i);
-            t.append("• ").append(o.optString("name",o.optString("id","Компонент")))
-             .append("  ·  ").append(TransferState.bytes(o.optLong("size"))).append("\n");}
+          JSONArray files=new JSONArray(state.getString("update_files","[]")),blocked=new JSONArray(state.getString("update_blocked","[]"));
+          StringBuilder text=new StringBuilder();
+          for(int i=0;i<files.length();i++){JSONObject file=files.getJSONObject(i);
+            text.append("• ").append(file.optString("name",file.optString("id","Компонент")))
+             .append("  ·  ").append(TransferState.bytes(file.optLong("size"))).append("\n");}
           // Known idle agent texts are rewritten with a local summary, and only while nothing is
           // running. The green check means no files are pending.
-          if(!busy&&f.length()==0&&(current.equals("Новых системных обновлений нет")||
+          if(!busy&&files.length()==0&&(current.equals("Новых системных обновлений нет")||
              current.equals("Все компоненты уже актуальны"))){
-            status.setText(b.length()==0?"✓ Установлена актуальная версия":"✓ Доступных обновлений нет");
+            status.setText(blocked.length()==0?"✓ Установлена актуальная версия":"✓ Доступных обновлений нет");
             status.setTextColor(0xff77e5a1);
-          } else if(!busy&&f.length()>0&&current.startsWith("Доступно компонентов:")){
-            status.setText("Доступно обновлений: "+f.length());
+          } else if(!busy&&files.length()>0&&current.startsWith("Доступно компонентов:")){
+            status.setText("Доступно обновлений: "+files.length());
           }
-          if(b.length()>0)t.append("Для некоторых компонентов требуется проверка совместимости.\n");
-          String progress=s.getString("update_progress","");
-          if(!progress.isEmpty()) t.append("\n").append(progress);
-          details.setText(t.toString().trim());
-          details.setVisibility(t.length()==0?View.GONE:View.VISIBLE);
-          stage.setVisibility(f.length()>0?View.VISIBLE:View.GONE); apply.setVisibility(f.length()>0?View.VISIBLE:View.GONE);
+          if(blocked.length()>0)text.append("Для некоторых компонентов требуется проверка совместимости.\n");
+          String progress=state.getString("update_progress","");
+          if(!progress.isEmpty()) text.append("\n").append(progress);
+          details.setText(text.toString().trim());
+          details.setVisibility(text.length()==0?View.GONE:View.VISIBLE);
+          stage.setVisibility(files.length()>0?View.VISIBLE:View.GONE); apply.setVisibility(files.length()>0?View.VISIBLE:View.GONE);
           // Install also needs the agent to report the update as staged.
-          check.setEnabled(!busy); stage.setEnabled(!busy&&f.length()>0); apply.setEnabled(!busy&&f.length()>0&&s.getBoolean("update_staged"));
+          check.setEnabled(!busy); stage.setEnabled(!busy&&files.length()>0); apply.setEnabled(!busy&&files.length()>0&&state.getBoolean("update_staged"));
           camera.setEnabled(!busy);
         } else {
-          details.setText(s.getBoolean("reboot_required")?
+          details.setText(state.getBoolean("reboot_required")?
             "Для завершения восстановления перезагрузите ГУ штатной кнопкой.":
             "Личные настройки приложений сохраняются.");
           // While the agent is busy, all recovery actions stay disabled so a second operation
@@ -124,10 +124,10 @@ final class AgentPanel {
     host.pad(r,16,7,16,10); r.setBackground(host.shape(0xff10181f,StoreStyle.EDGE,12));
     LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);
     lp.topMargin=host.dp(10); p.addView(r,lp);
-    LinearLayout text_col=host.column(); host.pad(text_col,0,0,18,0);
-    r.addView(text_col,new LinearLayout.LayoutParams(0,-2,3));
-    text_col.addView(host.label(title,17,StoreStyle.WHITE,true));
-    text_col.addView(host.label(text,14,StoreStyle.MUTED,false));
+    LinearLayout textColumn=host.column(); host.pad(textColumn,0,0,18,0);
+    r.addView(textColumn,new LinearLayout.LayoutParams(0,-2,3));
+    textColumn.addView(host.label(title,17,StoreStyle.WHITE,true));
+    textColumn.addView(host.label(text,14,StoreStyle.MUTED,false));
     Button run=action(r,"Запустить",action,false); run.setContentDescription(title);
     recoveryActions.add(run);
   }
@@ -157,5 +157,5 @@ final class AgentPanel {
    * The provider method is "agent_" plus the action, for example "agent_rollback_apps".
    * include_camera is false in recovery mode because the checkbox does not exist there.
    */
-  private void run(String action,boolean confirmed){try{Bundle a=new Bundle();a.putBoolean("stationary_confirmed",confirmed);a.putBoolean("include_camera",camera!=null&&camera.isChecked());Bundle r=host.getContentResolver().call(Uri.parse("content://ru.tormetix.support.state"),"agent_"+action,null,a);status.setText(r!=null&&r.getBoolean("ok")?"Операция началась…":r==null?"Нет ответа ZXAgent":r.getString("error","Операция не началась"));}catch(Exception e){status.setText(e.getMessage());}}
+  private void run(String action,boolean confirmed){try{Bundle arguments=new Bundle();arguments.putBoolean("stationary_confirmed",confirmed);arguments.putBoolean("include_camera",camera!=null&&camera.isChecked());Bundle reply=host.getContentResolver().call(Uri.parse("content://ru.tormetix.support.state"),"agent_"+action,null,arguments);status.setText(reply!=null&&reply.getBoolean("ok")?"Операция началась…":reply==null?"Нет ответа ZXAgent":reply.getString("error","Операция не началась"));}catch(Exception e){status.setText(e.getMessage());}}
 }
