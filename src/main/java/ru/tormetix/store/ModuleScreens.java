@@ -3,6 +3,8 @@ package ru.tormetix.store;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -178,8 +180,8 @@ final class ModuleScreens {
                 break;
             case 3:
                 toggle("Постоянная анимация","always_animation",true);
-                String[] animationValues={"Космос","Волна","Пульс","Орбита","Матрица","Сияние","Гало","Спектр","Верхняя волна"};
-                choice("Анимация","animation","Сияние",animationValues,new String[]{"Космос","Волна","Пульс","Орбита","Матрица","Сияние","Гало","Спектр","Верхняя волна"});
+                String[] animations={"Космос","Волна","Пульс","Орбита","Матрица","Сияние","Гало","Спектр","Верхняя волна"};
+                choice("Анимация","animation","Сияние",animations,animations);
                 note("Изменения общие с разделом «Голос» штатных настроек.");
                 break;
             case 4:
@@ -218,7 +220,7 @@ final class ModuleScreens {
         // app, "ru.borz." packages and system apps are left out, except for the three listed
         // system packages. Labels are sorted case-insensitively, so two apps whose labels differ
         // only by case share one entry and the later one wins.
-        for(ResolveInfo info:pm.queryIntentActivities(main,0)){ android.content.pm.ActivityInfo ai=info.activityInfo; if(ai==null||!ai.enabled||!ai.exported||ai.packageName.equals(host.getPackageName())||ai.packageName.startsWith("ru.borz.")||((ai.applicationInfo.flags&android.content.pm.ApplicationInfo.FLAG_SYSTEM)!=0&&!Arrays.asList("com.desaysv.dsvbluetoothphone","com.desaysv.dsvmusicmanager","com.alphainventor.filemanager").contains(ai.packageName)))continue; Intent launch=pm.getLaunchIntentForPackage(ai.packageName); if(launch==null||launch.getComponent()==null)continue; apps.put(info.loadLabel(pm).toString(),component?launch.getComponent().flattenToShortString():ai.packageName);} String[] names=apps.keySet().toArray(new String[0]), values=apps.values().toArray(new String[0]);
+        for(ResolveInfo info:pm.queryIntentActivities(main,0)){ ActivityInfo ai=info.activityInfo; if(ai==null||!ai.enabled||!ai.exported||ai.packageName.equals(host.getPackageName())||ai.packageName.startsWith("ru.borz.")||((ai.applicationInfo.flags&ApplicationInfo.FLAG_SYSTEM)!=0&&!Arrays.asList("com.desaysv.dsvbluetoothphone","com.desaysv.dsvmusicmanager","com.alphainventor.filemanager").contains(ai.packageName)))continue; Intent launch=pm.getLaunchIntentForPackage(ai.packageName); if(launch==null||launch.getComponent()==null)continue; apps.put(info.loadLabel(pm).toString(),component?launch.getComponent().flattenToShortString():ai.packageName);} String[] names=apps.keySet().toArray(new String[0]), values=apps.values().toArray(new String[0]);
         // Names and values come from the same map, so position w refers to the same app in both
         // arrays.
         new AlertDialog.Builder(host).setTitle(title).setItems(names,(d,w)->save(key,values[w])).setNegativeButton("Отмена",null).show(); }
