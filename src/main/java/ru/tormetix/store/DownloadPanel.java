@@ -65,7 +65,8 @@ final class DownloadPanel extends LinearLayout {
 
         LinearLayout progressRow = new LinearLayout(host);
         progressRow.setGravity(Gravity.CENTER_VERTICAL);
-        column.addView(progressRow, new LayoutParams(-1, host.dp(24)));
+        column.addView(progressRow,
+                new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(24)));
         overall = bar();
         progressRow.addView(overall, new LayoutParams(0, host.dp(7), 1));
         overallText = host.label("0%", 16, StoreStyle.WHITE, true);
@@ -112,7 +113,8 @@ final class DownloadPanel extends LinearLayout {
     }
 
     private LayoutParams gap(int top) {
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = host.dp(top);
         params.bottomMargin = host.dp(5);
         return params;
