@@ -24,11 +24,6 @@ import java.util.Arrays;
 import java.util.TreeMap;
 
 final class ModuleScreens {
-    private static final int WHITE = 0xfff3f6fa;
-    private static final int MUTED = 0xffa9b8c8;
-    private static final int ACCENT = 0xff327fff;
-    private static final int CARD = 0xff151d24;
-    private static final int EDGE = 0xff34414d;
     private final MainActivity host;
     private Bundle prefs = new Bundle();
     private String module;
@@ -93,16 +88,16 @@ final class ModuleScreens {
 
     private LinearLayout row(String title, String detail) {
         LinearLayout row = new LinearLayout(host); row.setGravity(Gravity.CENTER_VERTICAL);
-        host.pad(row, 18, 12, 18, 12); row.setBackground(host.shape(CARD, EDGE, 12));
+        host.pad(row, 18, 12, 18, 12); row.setBackground(host.shape(StoreStyle.CARD, StoreStyle.EDGE, 12));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,-2); params.bottomMargin=host.dp(10);
         body.addView(row, params);
         LinearLayout left = host.column(); row.addView(left, new LinearLayout.LayoutParams(0,-2,1));
-        left.addView(host.label(title,19,WHITE,false));
-        if (detail!=null && !detail.isEmpty()) left.addView(host.label(detail,14,MUTED,false));
+        left.addView(host.label(title,19,StoreStyle.WHITE,false));
+        if (detail!=null && !detail.isEmpty()) left.addView(host.label(detail,14,StoreStyle.MUTED,false));
         return row;
     }
 
-    private void note(String text) { TextView v=host.label(text,15,MUTED,false); host.pad(v,0,8,0,14); body.addView(v); }
+    private void note(String text) { TextView v=host.label(text,15,StoreStyle.MUTED,false); host.pad(v,0,8,0,14); body.addView(v); }
 
     private void action(String title, Runnable action) {
         LinearLayout row=row(title,null); Button button=host.button("Открыть");
@@ -146,7 +141,7 @@ final class ModuleScreens {
 
     private void slider(String title,String key,int min,int max,int def,String suffix) {
         LinearLayout row=row(title,null); LinearLayout box=host.column(); row.addView(box,new LinearLayout.LayoutParams(host.dp(280),-2));
-        TextView value=host.label(prefs.getInt(key,def)+suffix,15,ACCENT,false); box.addView(value); SeekBar bar=new SeekBar(host);
+        TextView value=host.label(prefs.getInt(key,def)+suffix,15,StoreStyle.ACCENT,false); box.addView(value); SeekBar bar=new SeekBar(host);
         bar.setMin(min); bar.setMax(max); bar.setProgress(prefs.getInt(key,def)); bar.setContentDescription(title); box.addView(bar);
         // The label follows the thumb as it moves. The value is written only when the drag ends,
         // which sends one write per gesture.
@@ -156,7 +151,7 @@ final class ModuleScreens {
 
     private void assistant() {
         String[] pages={"Вызов","Голос","Ответы","Оформление","Приложения"}; LinearLayout tabs=new LinearLayout(host); body.addView(tabs);
-        for(int i=0;i<pages.length;i++){Button b=host.button(pages[i]);b.setTextColor(WHITE);b.setBackground(host.shape(voicePage==i?ACCENT:CARD,EDGE,10));
+        for(int i=0;i<pages.length;i++){Button b=host.button(pages[i]);b.setTextColor(StoreStyle.WHITE);b.setBackground(host.shape(voicePage==i?StoreStyle.ACCENT:StoreStyle.CARD,StoreStyle.EDGE,10));
             // The selected tab is kept in voicePage, and render rebuilds the tab bar and the page
             // for it.
             LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,host.dp(48),1);p.rightMargin=host.dp(7);p.bottomMargin=host.dp(16);tabs.addView(b,p);int id=i;b.setOnClickListener(v->{voicePage=id;render(module,body);});}
@@ -202,9 +197,9 @@ final class ModuleScreens {
         start.setOnClickListener(v-> { if(call("start",null,null)!=null) host.moduleStatus("Запуск выбранной пары…"); });
         stop.setOnClickListener(v-> { if(call("stop",null,null)!=null) host.moduleStatus("Команда закрытия отправлена"); });
     }
-    private void splitCard(LinearLayout row,String title,String key,boolean right) { LinearLayout card=host.column(); host.pad(card,20,16,20,16); card.setBackground(host.shape(CARD,EDGE,15));
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1); if(right)p.leftMargin=host.dp(14); row.addView(card,p); card.addView(host.label(title,15,MUTED,true));
-        String packed=prefs.getString(key,""); TextView app=host.label(appName(packed),23,WHITE,true); host.pad(app,0,8,0,10); app.setSingleLine(); app.setEllipsize(TextUtils.TruncateAt.END); card.addView(app);
+    private void splitCard(LinearLayout row,String title,String key,boolean right) { LinearLayout card=host.column(); host.pad(card,20,16,20,16); card.setBackground(host.shape(StoreStyle.CARD,StoreStyle.EDGE,15));
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1); if(right)p.leftMargin=host.dp(14); row.addView(card,p); card.addView(host.label(title,15,StoreStyle.MUTED,true));
+        String packed=prefs.getString(key,""); TextView app=host.label(appName(packed),23,StoreStyle.WHITE,true); host.pad(app,0,8,0,10); app.setSingleLine(); app.setEllipsize(TextUtils.TruncateAt.END); card.addView(app);
         // Split sides store a component string, while the default app rows store only a package
         // name.
         Button choose=host.button(packed.isEmpty()?"Выбрать приложение":"Изменить приложение"); card.addView(choose,new LinearLayout.LayoutParams(-1,host.dp(48))); choose.setOnClickListener(v->showAppPicker(title,key,true)); }
@@ -236,7 +231,7 @@ final class ModuleScreens {
         control.setChecked("1".equals(current));
         control.setEnabled(current != null);
         control.setText("1".equals(current) ? "Вкл." : "Выкл.");
-        control.setTextColor(WHITE);
+        control.setTextColor(StoreStyle.WHITE);
         control.setSwitchPadding(host.dp(12));
         control.setContentDescription("Вывод на приборку тремя пальцами");
         row.addView(control, new LinearLayout.LayoutParams(host.dp(156), host.dp(52)));
